@@ -30,7 +30,7 @@ public class PressureTest {
 		public void run(){
 			XMPPServer server = new XMPPServer();
 			try{
-				server.init("192.168.2.118", 5222, true);
+				server.init(System.getProperty("emp.host", "192.168.2.118"), 5222, true);
 				server.addListener(new ConnectionListener() {
 
 					public void reconnectionSuccessful() {

@@ -48,7 +48,7 @@ public class XMPPTest {
 			
 			XMPPServer server = new XMPPServer();
 			try {
-				server.init("192.168.2.118", 5222, true);
+				server.init(System.getProperty("emp.host", "192.168.2.118"), 5222, true);
 				server.login("SZ10001", "SZ10001", "SZ10001");
 				System.out.println("登录成功");
 				UserInfoMessage msg =server.getSynUserInfo("SZ10001", "13000000002", "aaaaa");
@@ -175,7 +175,7 @@ public class XMPPTest {
 		System.out.println("封装PMessage : "+pMessage.toXML());
 		XMPPServer server = new XMPPServer();
 		try {
-			server.init("192.168.2.118", 5222, true);
+			server.init(System.getProperty("emp.host", "192.168.2.118"), 5222, true);
 			server.login("SZ10001", "13000000001", "PASSWORD");
 			server.addListener(new ConnectionListener() {
 				
