@@ -39,6 +39,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xml.sax.SAXException;
@@ -72,6 +73,7 @@ public class XMPPServer {
 		try{
 			ConnectionConfiguration config = new ConnectionConfiguration(host, port);
 			config.setReconnectionAllowed(reconnectionAllowed);
+			ProviderManager.getInstance().addIQProvider("x", "http://www.drarano.com/app", new SynUserInfoProvider());
 			XMPPConnection con = new XMPPConnection(config);
 			con.connect();
 			// Assigned only after connect succeeds, so a failed connect leaves the field
@@ -418,27 +420,23 @@ public class XMPPServer {
 	class SynUserInfoProvider implements IQProvider {
 
 		public IQ parseIQ(XmlPullParser parser) throws Exception {
+			final StringBuilder buf = new StringBuilder();
 			int eventType = parser.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT){
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					String name = parser.getName();
-					eventType = parser.next();
-					String text = parser.getText();
-					System.out.println("---------------");
-					System.out.println("name : "+name);
-					System.out.println("eventType : "+eventType);
-					System.out.println("text : "+text);
-					System.out.println("---------------");
-
+					if(!"x".equals(name)){
+						String text = parser.nextText();
+						buf.append("<").append(name).append(">").append(StringUtils.escapeForXML(text)).append("</").append(name).append(">");
+					}
 					break;
 				case XmlPullParser.END_TAG:
 					if("x".equals(parser.getName())){
+						// The children without the x wrapper, which getSynUserInfo adds back.
 						return new IQ(){
 							@Override
 							public String getChildElementXML() {
-								StringBuilder buf = new StringBuilder();
-								buf.append("<x xmlns=\"http://www.drarano.com/app\">");
 								return buf.toString();
 							}
 						};

@@ -190,6 +190,25 @@ public class XMPPServerTest {
 	}
 
 	@Test
+	public void getSynUserInfoGivesTheUsersThePlatformHolds() {
+		UserInfoMessage info = server.getSynUserInfo("SZ10001", "13000000002", "aaaaa");
+		assertEquals(Integer.valueOf(1140), info.getIcode());
+		assertEquals("aaaaa", info.getSerial());
+		assertEquals("SZ10001", info.getEcode());
+		assertEquals(Integer.valueOf(0), info.getRcode());
+		assertEquals(1, info.getuserInfo().size());
+		assertEquals("Li Si", info.getuserInfo().get(0).getUname());
+		assertTrue(server.getSynUserInfo("SZ10001", "13999999999", "b").getuserInfo().isEmpty());
+	}
+
+	@Test
+	public void getSynUserInfoWithoutEcodeOrUsernameAsksNothing() {
+		XMPPServer unconnected = new XMPPServer();
+		assertNull(unconnected.getSynUserInfo(" ", "13000000002", "s"));
+		assertNull(unconnected.getSynUserInfo("SZ10001", null, "s"));
+	}
+
+	@Test
 	public void platformPushesReachTheListenersOfTheirIcode() throws Exception {
 		Recorder recorder = new Recorder();
 		server.addListener(recorder);
