@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class PressureTest {
@@ -75,6 +76,7 @@ public class PressureTest {
 				// The first argument is the ecode and the second the username. XMPPServer.login
 				// joins them as demo00001$demo00001.
 				server.login("demo00001", "demo00001", "PASSWORD");
+				new Timer().schedule(new MyTask(server), 0, 1000);
 				// keep the client running to receive pushed messages
 				while(true){
 
