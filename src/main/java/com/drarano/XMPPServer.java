@@ -39,6 +39,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -74,6 +75,7 @@ public class XMPPServer {
 			ConnectionConfiguration config = new ConnectionConfiguration(host, port);
 			config.setReconnectionAllowed(reconnectionAllowed);
 			ProviderManager.getInstance().addIQProvider("x", "http://www.drarano.com/app", new SynUserInfoProvider());
+			ProviderManager.getInstance().addExtensionProvider("x", "http://www.drarano.com/app", new SynUserInfoProvider());
 			XMPPConnection con = new XMPPConnection(config);
 			con.connect();
 			// Assigned only after connect succeeds, so a failed connect leaves the field
@@ -347,7 +349,7 @@ public class XMPPServer {
 				buf.append("<x xmlns=\"http://www.drarano.com/app\"><serial>").append(StringUtils.escapeForXML(serial)).append("</serial><ecode>").append(StringUtils.escapeForXML(ecode)).append("</ecode>");
 				buf.append("<icode>").append("114").append("</icode>");
 				// data holds a JSON object, e.g. {"username":"u1"}.
-				buf.append("<data>").append("{\"username\":\""+StringUtils.escapeForXML(username)+"\"}").append("</data>");
+				buf.append("<data>").append("{\"username\":"+StringUtils.escapeForXML(JsonUtil.getJsonUtil().getGson().toJson(username))+"}").append("</data>");
 				buf.append("<rcode/><rmsg/>");
 				buf.append("</x>");
 				return buf.toString();
@@ -360,11 +362,15 @@ public class XMPPServer {
 		PacketFilter iqFilter = new AndFilter(new PacketIDFilter(iq.getPacketID()),
 				new PacketTypeFilter(IQ.class));
 		PacketCollector collector = con.createPacketCollector(iqFilter);
-		con.sendPacket(iq);
-		IQ result = (IQ)collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		// Cancelled right after waiting, so the collector stops queuing packets whether or not a
-		// reply came.
-		collector.cancel();
+		IQ result;
+		try{
+			con.sendPacket(iq);
+			result = (IQ)collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		}finally{
+			// Cancelled right after waiting, or when sending fails, so the collector stops queuing
+			// packets whether or not a reply came.
+			collector.cancel();
+		}
 		if(result == null){
 			return null;
 		}
@@ -417,7 +423,7 @@ public class XMPPServer {
 	}
 
 
-	class SynUserInfoProvider implements IQProvider {
+	class SynUserInfoProvider implements IQProvider, PacketExtensionProvider {
 
 		public IQ parseIQ(XmlPullParser parser) throws Exception {
 			final StringBuilder buf = new StringBuilder();
@@ -433,7 +439,7 @@ public class XMPPServer {
 					break;
 				case XmlPullParser.END_TAG:
 					if("x".equals(parser.getName())){
-						// The children without the x wrapper, which getSynUserInfo adds back.
+						// The children without the x wrapper, which getSynUserInfo and parseExtension add back.
 						return new IQ(){
 							@Override
 							public String getChildElementXML() {
@@ -448,6 +454,27 @@ public class XMPPServer {
 				eventType = parser.next();
 			}
 			return null;
+		}
+
+		/**
+		 * A received app extension is read the same way, so its toXML keeps the text escaped and
+		 * the message classes can parse it again.
+		 */
+		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+			final String xml = "<x xmlns=\"http://www.drarano.com/app\">"+parseIQ(parser).getChildElementXML()+"</x>";
+			return new PacketExtension(){
+				public String getElementName() {
+					return "x";
+				}
+
+				public String getNamespace() {
+					return "http://www.drarano.com/app";
+				}
+
+				public String toXML() {
+					return xml;
+				}
+			};
 		}
 
 	}

@@ -151,8 +151,8 @@ public class XMPPTest {
 	}
 	
 	/**
-	 * Builds a PMessage, logs in on a new connection, sends the message and waits for a reply
-	 * carrying the same packet ID.
+	 * Builds a PMessage, logs in on a new connection, sends the message, waits for a reply
+	 * carrying the same packet ID and logs out.
 	 */
 	public void pushPMessage(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -222,6 +222,10 @@ public class XMPPTest {
 			}
 		} catch (EMPException e) {
 			e.printStackTrace();
+		} finally {
+			if(server.getConnection() != null){
+				server.logout();
+			}
 		}
 	}
 	

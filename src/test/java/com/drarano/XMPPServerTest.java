@@ -130,7 +130,7 @@ public class XMPPServerTest {
 		Recorder recorder = new Recorder();
 		server.addListener(recorder);
 		List<EMessage> messages = new ArrayList<EMessage>();
-		for (String serial : Arrays.asList("e1", "e2")) {
+		for (String serial : Arrays.asList("e1", "e<2&")) {
 			EMessage message = new EMessage(serial, "SZ10001", 201);
 			EMessageModel model = new EMessageModel();
 			EMessageStyle1 style = new EMessageStyle1();
@@ -145,7 +145,7 @@ public class XMPPServerTest {
 		assertEquals("headline", sent.attributeValue("type"));
 		assertEquals("EMessage", sent.elementText("body"));
 		assertTrue(sent.element("x").elementText("data").contains("\"title\":\"t-e1\""));
-		for (String serial : Arrays.asList("e1", "e2")) {
+		for (String serial : Arrays.asList("e1", "e<2&")) {
 			EMessage receipt = (EMessage) recorder.next("EMessageReceipt");
 			assertEquals(serial, receipt.getSerial());
 			assertEquals(Integer.valueOf(2010), receipt.getIcode());
@@ -157,13 +157,14 @@ public class XMPPServerTest {
 	public void pushedPMessageComesBackAsReceipt() throws Exception {
 		Recorder recorder = new Recorder();
 		server.addListener(recorder);
-		PMessage message = new PMessage("p1", "SZ10001", 204);
+		PMessage message = new PMessage("p1", "SZ10001", 204, null, "R&D <ok>");
 		PMessageModel model = new PMessageModel();
 		PMessageStyle1 style = new PMessageStyle1();
 		style.setContent("hello");
 		model.setBody(Collections.<PMessageStyle>singletonList(style));
 		message.addPModel(model);
 		server.pushPMessage(message);
+		assertEquals("R&D <ok>", nextMessage().element("x").elementText("rmsg"));
 
 		PMessage receipt = (PMessage) recorder.next("PMessageReceipt");
 		assertEquals("p1", receipt.getSerial());
@@ -181,12 +182,17 @@ public class XMPPServerTest {
 		assertEquals("chat", sent.attributeValue("type"));
 		assertEquals("hi", sent.elementText("body"));
 
-		UserInfoMessage info = new UserInfoMessage("u1", "SZ10001", 111);
+		UserInfoMessage info = new UserInfoMessage("u<1&", "SZ10001", 111);
 		info.addUserInfo(new ArrayList<UserInfoModel>());
 		server.pushUserInfoMessage(info);
 		sent = nextMessage();
 		assertEquals("UserInfoMessage", sent.elementText("body"));
-		assertEquals("u1", sent.element("x").elementText("serial"));
+		assertEquals("u<1&", sent.element("x").elementText("serial"));
+
+		StateReportMessage report = new StateReportMessage("s3", "SZ10001", 203, 0, "done & <ok>");
+		report.addStateReportModel(null);
+		server.pushMessage(report);
+		assertEquals("done & <ok>", nextMessage().element("x").elementText("rmsg"));
 	}
 
 	@Test
@@ -215,13 +221,13 @@ public class XMPPServerTest {
 		String account = "SZ10001$13000000001";
 		platform.push(account, "203", "{}");
 		platform.push(account, "207", "{}");
-		platform.push(account, "204", "{\"fname\":\"Wang\"}");
+		platform.push(account, "204", "{\"fname\":\"R&D\"}");
 		platform.push(account, "999", "{}");
 		platform.push(account, "111", "[{\"username\":\"u7\",\"uname\":\"Wang\"}]");
 
 		assertEquals(Integer.valueOf(203), ((StateReportMessage) recorder.next("StateReport")).getIcode());
 		assertEquals(Integer.valueOf(207), ((StateReportMessage) recorder.next("StateReport")).getIcode());
-		assertEquals("Wang", ((PMessage) recorder.next("PMessage")).getPModel().getFname());
+		assertEquals("R&D", ((PMessage) recorder.next("PMessage")).getPModel().getFname());
 		UserInfoMessage sync = (UserInfoMessage) recorder.next("SynUserInfo");
 		assertEquals("SZ10001", sync.getEcode());
 		assertEquals("Wang", sync.getuserInfo().get(0).getUname());

@@ -12,6 +12,7 @@ import org.dom4j.Element;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Message whose app fields travel in one "x" extension: serial, ecode, icode, rcode, rmsg and date
@@ -150,12 +151,14 @@ public class EMessage extends Message {
 	}
 	
 	/**
-	 * Parses the model back out of the app extension's data JSON, so the extension must be
-	 * present. Returns null on unparsable XML, and also when data is absent, since Gson returns
-	 * null for null input.
+	 * Parses the model back out of the app extension's data JSON. Returns null without that
+	 * extension, on unparsable XML, and also when data is absent, since Gson returns null for
+	 * null input.
 	 */
 	public EMessageModel getEModel(){
 		PacketExtension extension = getExtension("x", "http://www.drarano.com/app");
+		if(extension==null)
+			return null;
 		EMessageModel model = new EMessageModel();
 		try {
 			Document document = DocumentHelper.parseText(extension.toXML());
@@ -214,7 +217,7 @@ public class EMessage extends Message {
 		if(s==null||s.matches("\\s*"))
 			return "";
 		else
-			return s;
+			return StringUtils.escapeForXML(s);
 	}
 	
 	private String formatInt(Integer i){

@@ -12,6 +12,7 @@ import org.dom4j.Element;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Message whose app fields travel in one "x" extension: serial, ecode, icode, rcode, rmsg and date
@@ -150,11 +151,13 @@ public class PMessage extends Message {
 	}
 	
 	/**
-	 * Reads the model from the data JSON of the app extension, which must be present. Returns null
-	 * on unparsable XML, or when data is absent, because Gson yields null for null input.
+	 * Reads the model from the data JSON of the app extension. Returns null when that extension is
+	 * missing, on unparsable XML, or when data is absent, because Gson yields null for null input.
 	 */
 	public PMessageModel getPModel(){
 		PacketExtension extension = getExtension("x", "http://www.drarano.com/app");
+		if(extension==null)
+			return null;
 		PMessageModel model = new PMessageModel();
 		try {
 			Document document = DocumentHelper.parseText(extension.toXML());
@@ -213,7 +216,7 @@ public class PMessage extends Message {
 		if(s==null||s.matches("\\s*"))
 			return "";
 		else
-			return s;
+			return StringUtils.escapeForXML(s);
 	}
 	
 	private String formatInt(Integer i){

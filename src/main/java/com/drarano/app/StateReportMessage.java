@@ -12,6 +12,7 @@ import org.dom4j.Element;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Chat message that carries a state report in an "x" extension in the drarano app namespace. The
@@ -171,13 +172,16 @@ public class StateReportMessage extends Message {
 	}
 	
 	/**
-	 * Decodes the model from the data element of the app extension. Returns null when that XML
-	 * fails to parse, and expects the extension to be present.
+	 * Decodes the model from the data element of the app extension. Returns null when that
+	 * extension is absent or its XML fails to parse.
 	 */
 	public StateReportModel getStateReportModel()
 	{
 		PacketExtension extension = this.getExtension("x",
 				"http://www.drarano.com/app");
+		if (extension == null) {
+			return null;
+		}
 		StateReportModel model = new StateReportModel();
 		
 		try {
@@ -251,7 +255,7 @@ public class StateReportMessage extends Message {
 		if (r == null || r.matches("\\s*")) {
 			r = "";
 		}
-		return r;
+		return StringUtils.escapeForXML(r);
 	}
 
 	private String formatInt(Integer i) {

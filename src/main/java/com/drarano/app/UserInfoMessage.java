@@ -15,6 +15,7 @@ import org.dom4j.Element;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Chat message that carries a list of user info models as JSON in the app extension. Its other
@@ -177,12 +178,15 @@ public class UserInfoMessage extends Message {
 	}
 	
 	/**
-	 * Returns the decoded list from the data element, or null when the extension XML fails to
-	 * parse. The list created first is always replaced by the parsed result.
+	 * Returns the decoded list from the data element, or null when the extension is absent or its
+	 * XML fails to parse. The list created first is always replaced by the parsed result.
 	 */
 	public List<UserInfoModel> getuserInfo()
 	{
 		PacketExtension extension = this.getExtension("x","http://www.drarano.com/app");
+		if (extension == null) {
+			return null;
+		}
 		List<UserInfoModel> models = new ArrayList<UserInfoModel>();
 		
 		try {
@@ -243,7 +247,7 @@ public class UserInfoMessage extends Message {
 		if (r == null || r.matches("\\s*")) {
 			r = "";
 		}
-		return r;
+		return StringUtils.escapeForXML(r);
 	}
 
 	private String formatInt(Integer i) {

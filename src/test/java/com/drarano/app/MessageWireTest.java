@@ -133,6 +133,14 @@ public class MessageWireTest {
 	}
 
 	@Test
+	public void modelsOfAMessageWithoutAppExtensionAreNull() {
+		assertNull(new EMessage().getEModel());
+		assertNull(new PMessage().getPModel());
+		assertNull(new StateReportMessage("s", "SZ10001", 203).getStateReportModel());
+		assertNull(new UserInfoMessage().getuserInfo());
+	}
+
+	@Test
 	public void unknownStyleNumberComesBackAsNull() {
 		EMessageModel e = JsonUtil.getJsonUtil().getGson().fromJson("{\"body\":[{\"style\":\"11\"}]}", EMessageModel.class);
 		assertEquals(1, e.getBody().size());
