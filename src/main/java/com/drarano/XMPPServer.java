@@ -74,8 +74,9 @@ public class XMPPServer {
 		try{
 			ConnectionConfiguration config = new ConnectionConfiguration(host, port);
 			config.setReconnectionAllowed(reconnectionAllowed);
-			ProviderManager.getInstance().addIQProvider("x", "http://www.drarano.com/app", new SynUserInfoProvider());
-			ProviderManager.getInstance().addExtensionProvider("x", "http://www.drarano.com/app", new SynUserInfoProvider());
+			SynUserInfoProvider provider = new SynUserInfoProvider();
+			ProviderManager.getInstance().addIQProvider("x", "http://www.drarano.com/app", provider);
+			ProviderManager.getInstance().addExtensionProvider("x", "http://www.drarano.com/app", provider);
 			XMPPConnection con = new XMPPConnection(config);
 			con.connect();
 			// Assigned only after connect succeeds, so a failed connect leaves the field
