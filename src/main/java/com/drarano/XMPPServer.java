@@ -12,6 +12,7 @@ import com.drarano.listener.PMessageListener;
 import com.drarano.listener.PMessageReceiptListener;
 import com.drarano.listener.StateReportMessageListener;
 import com.drarano.listener.SynUserInfoListener;
+import com.drarano.util.DraranoConstants;
 import com.drarano.util.JsonUtil;
 
 import java.io.StringReader;
@@ -91,9 +92,9 @@ public class XMPPServer {
 		try{
 			// Listeners are attached before authenticating, so packets arriving as soon as login
 			// completes already reach the dispatcher.
-			listener();
+			attachListeners();
 			// the account is addressed as ecode$username
-			con.login(ecode+"$"+username, password, "2");
+			con.login(ecode+"$"+username, password, DraranoConstants.CLIENT_RESOURCE);
 		}catch(XMPPException xmppe){
 			throw new EMPException(xmppe);
 		}
@@ -118,7 +119,7 @@ public class XMPPServer {
 		}
 	}
 
-	private void listener(){
+	private void attachListeners(){
 		con.addConnectionListener(conListener);
 		// Only Message packets carrying the app extension reach pListener. IQ replies are picked
 		// up separately by the collector in getSynUserInfo.
@@ -530,8 +531,8 @@ public class XMPPServer {
 	};
 
 	/**
-	 * Called by Smack for each packet that passes the filter set in listener(). All dispatch to
-	 * EMPListeners happens on that call.
+	 * Called by Smack for each packet that passes the filter set in attachListeners(). All dispatch
+	 * to EMPListeners happens on that call.
 	 */
 	private PacketListener pListener = new PacketListener() {
 
