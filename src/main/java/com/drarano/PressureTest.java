@@ -3,7 +3,6 @@ package com.drarano;
 import com.drarano.app.EMessage;
 import com.drarano.app.EMessageModel;
 import com.drarano.app.UserInfoMessage;
-import com.drarano.app.UserInfoModel;
 import com.drarano.app.style.EMessageStyle;
 import com.drarano.app.style.EMessageStyle1;
 import com.drarano.listener.ConnectionListener;
@@ -66,11 +65,11 @@ public class PressureTest {
 				server.addListener(new SynUserInfoListener(){
 					@Override
 					public void processSynUserInfo(UserInfoMessage userInfoMessage) {
-						// i is the static counter declared below, shared by every instance and
-						// callback.
-						i ++;
-						System.out.println("收到的同步用户        "+((UserInfoModel)userInfoMessage.getuserInfo().get(0)).getUname());
-						System.out.println("用户总计"+"    i   "+i);
+						// syncedUserCount is the static counter declared below, shared by every
+						// instance and callback.
+						syncedUserCount ++;
+						System.out.println("收到的同步用户        "+userInfoMessage.getuserInfo().get(0).getUname());
+						System.out.println("用户总计"+"    i   "+syncedUserCount);
 					}
 				});
 				// The first argument is the ecode and the second the username. XMPPServer.login
@@ -87,7 +86,7 @@ public class PressureTest {
 			}
 		}
 	}
-	public static int i = 0;
+	public static int syncedUserCount = 0;
 	/**
 	 * Builds and pushes one EMessage per run. The server must already be logged in, since
 	 * pushEMessage reads the connection's user.
