@@ -177,8 +177,7 @@ public class EMessage extends Message {
 	 * Each call adds a further extension rather than replacing one. The model is held by reference
 	 * and turned into JSON on every toXML call.
 	 */
-	public void addEModel(EMessageModel model){
-		final EMessageModel m = model;
+	public void addEModel(final EMessageModel model){
 		addExtension(new PacketExtension() {
 
 			@Override
@@ -190,7 +189,7 @@ public class EMessage extends Message {
 				buf.append("<serial>").append(formatStr(EMessage.this.getSerial())).append("</serial>");
 				buf.append("<ecode>").append(formatStr(EMessage.this.getEcode())).append("</ecode>");
 				buf.append("<icode>").append(formatInt(EMessage.this.getIcode())).append("</icode>");
-				buf.append("<data>").append(JsonUtil.getJsonUtil().getGson().toJson(m)).append("</data>");
+				buf.append("<data>").append(JsonUtil.getJsonUtil().getGson().toJson(model)).append("</data>");
 				buf.append("<rcode>").append(formatInt(EMessage.this.getRcode())).append("</rcode>");
 				buf.append("<rmsg>").append(formatStr(EMessage.this.getRmsg())).append("</rmsg>");
 				buf.append("<date>").append(formatDate(EMessage.this.getDate())).append("</date>");

@@ -176,8 +176,7 @@ public class PMessage extends Message {
 	 * Every call appends another extension instead of replacing one. The model is kept by
 	 * reference and converted to JSON each time toXML runs.
 	 */
-	public void addPModel(PMessageModel model){
-		final PMessageModel m = model;
+	public void addPModel(final PMessageModel model){
 		addExtension(new PacketExtension() {
 
 			@Override
@@ -189,7 +188,7 @@ public class PMessage extends Message {
 				buf.append("<serial>").append(formatStr(PMessage.this.getSerial())).append("</serial>");
 				buf.append("<ecode>").append(formatStr(PMessage.this.getEcode())).append("</ecode>");
 				buf.append("<icode>").append(formatInt(PMessage.this.getIcode())).append("</icode>");
-				buf.append("<data>").append(JsonUtil.getJsonUtil().getGson().toJson(m)).append("</data>");
+				buf.append("<data>").append(JsonUtil.getJsonUtil().getGson().toJson(model)).append("</data>");
 				buf.append("<rcode>").append(formatInt(PMessage.this.getRcode())).append("</rcode>");
 				buf.append("<rmsg>").append(formatStr(PMessage.this.getRmsg())).append("</rmsg>");
 				buf.append("<date>").append(formatDate(PMessage.this.getDate())).append("</date>");

@@ -259,8 +259,7 @@ public class StateReportMessage extends Message {
 	}
 
 	private String formatInt(Integer i) {
-		String r = i == null ? "" : Integer.toString(i);
-		return r;
+		return i == null ? "" : Integer.toString(i);
 	}
 
 	/**

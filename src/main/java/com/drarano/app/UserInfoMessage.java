@@ -251,8 +251,7 @@ public class UserInfoMessage extends Message {
 	}
 
 	private String formatInt(Integer i) {
-		String r = i == null ? "" : Integer.toString(i);
-		return r;
+		return i == null ? "" : Integer.toString(i);
 	}
 
 	private String formatDate(Long date) {
