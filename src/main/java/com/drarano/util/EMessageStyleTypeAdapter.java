@@ -81,37 +81,37 @@ class EMessageStyleTypeAdapter implements JsonSerializer<EMessageStyle>,
         }
         JsonObject jsonObject = json.getAsJsonObject();
         // The object must carry a "style" key; getAsString accepts both 2 and "2".
-        String stype = jsonObject.get("style").getAsString();
-        if ("1".equals(stype)) {
+        String style = jsonObject.get("style").getAsString();
+        if ("1".equals(style)) {
             // A fresh Gson without this adapter decodes the concrete class, so the call does not
             // come back into this method.
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle1.class);
-        } else if ("2".equals(stype)) {
+        } else if ("2".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle2.class);
-        } else if ("3".equals(stype)) {
+        } else if ("3".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle3.class);
-        } else if ("4".equals(stype)) {
+        } else if ("4".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle4.class);
-        } else if ("5".equals(stype)) {
+        } else if ("5".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle5.class);
-        } else if ("6".equals(stype)) {
+        } else if ("6".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle6.class);
-        } else if ("7".equals(stype)) {
+        } else if ("7".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle7.class);
-        } else if ("8".equals(stype)) {
+        } else if ("8".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle8.class);
-        } else if ("9".equals(stype)) {
+        } else if ("9".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle9.class);
-        } else if ("10".equals(stype)) {
+        } else if ("10".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     EMessageStyle10.class);
         } else {

@@ -72,18 +72,18 @@ class PMessageStyleTypeAdapter implements JsonSerializer<PMessageStyle>,
         }
         JsonObject jsonObject = json.getAsJsonObject();
         // A "style" key is required; numeric and string forms both match.
-        String stype = jsonObject.get("style").getAsString();
-        if ("1".equals(stype)) {
+        String style = jsonObject.get("style").getAsString();
+        if ("1".equals(style)) {
             // A fresh Gson without this adapter avoids recursing into deserialize.
             return new GsonBuilder().create().fromJson(json,
                     PMessageStyle1.class);
-        } else if ("2".equals(stype)) {
+        } else if ("2".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     PMessageStyle2.class);
-        } else if ("3".equals(stype)) {
+        } else if ("3".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     PMessageStyle3.class);
-        } else if ("4".equals(stype)) {
+        } else if ("4".equals(style)) {
             return new GsonBuilder().create().fromJson(json,
                     PMessageStyle4.class);
         } else {
